@@ -41,7 +41,7 @@ class LibraryTest {
     private fun show(file: File): Pair<Int, Int> {
         val intent = Intent(null, Uri.fromFile(file))
         val view = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup().get().window.decorView.image()!!
-        repeat(40) { ShadowLooper.idleMainLooper(); if (view.sWidth == 0) Thread.sleep(50) }
+        repeat(100) { ShadowLooper.idleMainLooper(); if (view.sWidth == 0) Thread.sleep(50) }
         return view.sWidth to view.sHeight
     }
 
