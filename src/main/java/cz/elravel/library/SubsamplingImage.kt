@@ -3,6 +3,7 @@ package cz.elravel.library
 import android.graphics.drawable.BitmapDrawable
 import androidx.annotation.Keep
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.viewinterop.AndroidView
@@ -13,6 +14,8 @@ import coil.request.SuccessResult
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 import lifecycle.launchRepeatOnLifecycle
 
@@ -22,13 +25,15 @@ public fun SubsamplingImage(modifier: Modifier, data: Any?) {
     // Read here because a composition local can only be read in composable code, and the update
     // lambda is not composable.
     val lifecycleOwner = LocalLifecycleOwner.current
+    val job = rememberCoroutineScope().coroutineContext.job
     AndroidView(
         factory = { SubsamplingScaleImageView(it) },
         modifier = modifier,
         update = { imageView ->
             val context = imageView.context
+            job.cancelChildren()
             // Load the image as a software bitmap whenever the owner is started
-            lifecycleOwner.launchRepeatOnLifecycle(Lifecycle.State.STARTED) {
+            lifecycleOwner.launchRepeatOnLifecycle(Lifecycle.State.STARTED, job) {
                 runCatching {
                     val loader = ImageLoader(context)
                     val request = ImageRequest.Builder(context)
