@@ -43,8 +43,7 @@ public fun SubsamplingImage(modifier: Modifier, data: Any?) {
                     // A failed load gives a non-success result, so this cast throws and
                     // runCatching drops the error, leaving the view unchanged.
                     val result = loader.execute(request = request) as SuccessResult
-                    val drawable = result.drawable
-                    val bitmap = (drawable as? BitmapDrawable)?.bitmap ?: return@runCatching
+                    val bitmap = (result.drawable as? BitmapDrawable)?.bitmap ?: return@runCatching
                     // The view is only changed on the main thread.
                     withContext(Dispatchers.Main) {
                         imageView.setImage(ImageSource.bitmap(bitmap))
